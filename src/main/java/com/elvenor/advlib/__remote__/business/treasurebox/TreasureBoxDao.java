@@ -60,13 +60,10 @@ public class TreasureBoxDao extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict("treasure_task", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    /** 内存里没有的任务（null）不写 */
+    /** 写入整条任务，与 insertTask 先后颠倒时库里仍是内存的最新状态；内存里没有的任务（null）不写 */
     public synchronized void updateTaskStatus(TreasureTask task) {
-        if (task == null) {
-            return;
+        if (task != null) {
+            insertTask(task);
         }
-        ContentValues values = new ContentValues();
-        values.put("status", task.status);
-        getWritableDatabase().update("treasure_task", values, "task_key = ?", new String[]{task.key});
     }
 }

@@ -17,19 +17,16 @@ public class AdsObject implements IMultiAdObject {
     public String feature_id;
     public String search_id;
     /** 请求方带来的附加数据，不参与序列化 */
-    private transient HashMap<String, Object> stash = new HashMap<>();
+    private final transient HashMap<String, Object> stash = new HashMap<>();
     private transient ADStateListener stateListener;
 
     @SuppressWarnings("unchecked")
     public <T> T getStash(String key, T defaultValue) {
-        Object value = stash == null ? null : stash.get(key);
+        Object value = stash.get(key);
         return value == null ? defaultValue : (T) value;
     }
 
     public void putStash(String key, Object value) {
-        if (stash == null) {
-            stash = new HashMap<>();
-        }
         stash.put(key, value);
     }
 
