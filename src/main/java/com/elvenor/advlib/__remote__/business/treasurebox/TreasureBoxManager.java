@@ -31,7 +31,9 @@ import com.elvenor.advlib.core.IMultiAdObject;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -53,16 +55,16 @@ public class TreasureBoxManager {
     public static int STATUS_DOING = 1;
     public static int STATUS_FINISH = 2;
     private final TreasureBoxDao mTreasureDao;
-    private HashMap<String, IMultiAdObject.ADStateListener> mListenerMap;
-    private HashMap<String, TreasureBoxDao.TreasureTask> mTreasureTaskMap;
+    private Map<String, IMultiAdObject.ADStateListener> mListenerMap;
+    private Map<String, TreasureBoxDao.TreasureTask> mTreasureTaskMap;
     /** 修改按钮文案，用软引用持有按钮 */
-    private HashMap<String, SoftReference<TextView>> mActionBtnMap;
+    private Map<String, SoftReference<TextView>> mActionBtnMap;
 
     private TreasureBoxManager() {
         mTreasureDao = TreasureBoxDao.getInstance();
-        mListenerMap = new HashMap<>();
-        mTreasureTaskMap = new HashMap<>();
-        mActionBtnMap = new HashMap<>();
+        mListenerMap = Collections.synchronizedMap(new HashMap<>());
+        mTreasureTaskMap = Collections.synchronizedMap(new HashMap<>());
+        mActionBtnMap = Collections.synchronizedMap(new HashMap<>());
     }
 
     public static TreasureBoxManager getInstance() {

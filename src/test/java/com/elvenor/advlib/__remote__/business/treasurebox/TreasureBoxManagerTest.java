@@ -20,6 +20,7 @@ import com.elvenor.advlib.__remote__.framework.DownloadManUtils.DownloadMan;
 import com.elvenor.advlib.__remote__.ui.banner.json2view.Paser;
 import com.elvenor.advlib.__remote__.ui.banner.json2view.cache.JsonCache;
 import com.elvenor.advlib.__remote__.utils.JSONPaser;
+import com.elvenor.advlib.__remote__.utils.ThreadPool;
 import com.elvenor.advlib.__remote__.utils.network.HttpJobMsg;
 import com.elvenor.advlib.core.AdRequestParam;
 
@@ -127,6 +128,28 @@ public class TreasureBoxManagerTest {
         assertFalse(newRun.isTaskDone(adsObject));
         assertEquals(material, newRun.requestAd(ad(null), param("t2", false, false), 3000));
         assertTrue(newRun.isTaskDone(adsObject));
+    }
+
+    @Test
+    public void cacheKeepsEveryTaskFilledFromManyThreads() throws Exception {
+        String material = manager.getDefaultMaterial(param("c", false, false));
+        List<Thread> threads = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            int from = t * 1000;
+            threads.add(new Thread(() -> {
+                for (int i = from; i < from + 1000; i++) {
+                    manager.cacheMaterial(param("c" + i, false, false), material);
+                }
+            }));
+        }
+        threads.forEach(Thread::start);
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        ThreadPool.getInstance().submit(() -> null).get();
+        for (int i = 0; i < 8000; i++) {
+            assertFalse("c" + i, manager.isTaskDone(adOf(material, "c" + i, true)));
+        }
     }
 
     @Test

@@ -220,7 +220,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
                     if (adsObject != null) {
                         Log.d(TAG, "loadData suss");
 
-                        WqculogUtil.logResponse(mAdsObject, "");
+                        WqculogUtil.logResponse(adsObject, "");
                         mAdsObject = adsObject;
                         if (mLayout != null) {
                             mLayout.updateUI(adsObject, getListener());
