@@ -99,19 +99,19 @@ public class TreasureBoxManager {
                 + ",是否已完成：" + isDoneFromServer(param)
                 + ",栏位id:" + param.getAdslotID());
         try {
-            Future<?> task = ThreadPool.getInstance().submit(new Callable<String>() {
+            Future<String> task = ThreadPool.getInstance().submit(new Callable<String>() {
                 @Override
                 public String call() throws Exception {
-                    String tandc = tryLoadMaterialFromCache(param);
-                    if (TextUtils.isEmpty(tandc)) {
+                    String content = tryLoadMaterialFromCache(param);
+                    if (TextUtils.isEmpty(content)) {
                         LogMan.wqculog("宝箱任务：走请求网络");
-                        tandc = NetUtils.Request(httpJobMsg);
+                        content = NetUtils.Request(httpJobMsg);
                     }
-                    return tandc;
+                    return content;
                 }
             });
             // 等待时间为超时时间减去 200ms
-            material = (String) task.get(timeout - 200, TimeUnit.MILLISECONDS);
+            material = task.get(timeout - 200, TimeUnit.MILLISECONDS);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -142,9 +142,7 @@ public class TreasureBoxManager {
         if (task != null) {
             isDone = task.status == STATUS_FINISH;
         } else {
-            boolean isDoneFromServer =
-                    isDoneFromServer(adsObject);
-            isDone = isDoneFromServer;
+            isDone = isDoneFromServer(adsObject);
         }
         return isDone;
     }
@@ -288,11 +286,11 @@ public class TreasureBoxManager {
 
         // The bar is updated only when the download entity has this exact status. The update is
         // posted because it touches the view.
-        if (downloadEntity != null && downloadEntity.status == 64206) {
+        if (downloadEntity != null && downloadEntity.status == DownloadEntity.STATUS_FINISHED) {
             HandlerUtil.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    downloadBar.UpdateProgress(64206, 0);
+                    downloadBar.UpdateProgress(DownloadEntity.STATUS_FINISHED, 0);
                 }
             });
         }
@@ -372,8 +370,8 @@ public class TreasureBoxManager {
         return "";
     }
 
-    public void cacheMaterial(AdRequestParam param, String tandc) {
-        if (TextUtils.isEmpty(tandc)) {
+    public void cacheMaterial(AdRequestParam param, String material) {
+        if (TextUtils.isEmpty(material)) {
             return;
         }
         String taskKey = getTaskKey(param);
@@ -385,7 +383,7 @@ public class TreasureBoxManager {
                 final TreasureBoxDao.TreasureTask cacheTask = new TreasureBoxDao.TreasureTask();
                 cacheTask.key = taskKey;
                 cacheTask.status = STATUS_DEFAULT;
-                cacheTask.content = tandc;
+                cacheTask.content = material;
                 mTreasureTaskMap.put(taskKey, cacheTask);
                 ThreadPool.getInstance().execute(new Runnable() {
                     @Override
