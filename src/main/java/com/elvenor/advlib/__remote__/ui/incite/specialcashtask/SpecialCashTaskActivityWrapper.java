@@ -80,8 +80,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
     private Handler mHandler;
 
     /**
-     * One minute in milliseconds (60 * 1000 = 60000). It is both the first delay and the repeat
-     * period of mCountRun.
+     * One minute in milliseconds. It is both the first delay and the repeat period of mCountRun.
      */
     public static int TIME_INTERVAL = 60 * 1000;
 
@@ -93,8 +92,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
             // either fails, the check simply repeats a minute later.
             if (mHandler != null && APKUtils.checkIsInstallFromQTT(mActivity, mAdsObject)) {
                 long currData = TrafficUtils.getTargetTrafficUsed(mActivity, mAdsObject.getPackageName());
-                // The baseline is the traffic total read in countTime. Any growth counts as use: a
-                // baseline of 1000 read again as 1500 gives 500 > 0, so the task is done.
+                // The baseline is the traffic total read in countTime. Any growth counts as use.
                 if ((currData - mThirdAppData) > 0) {
                     syncTaskStatus();
                     mThirdAppData = 0;
@@ -248,7 +246,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
     private Map<String, View.OnClickListener> getListener() {
         Map<String, View.OnClickListener> listenerMap = new HashMap<>();
 
-        View.OnClickListener backCLick = new View.OnClickListener() {
+        View.OnClickListener backClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mActivity.finish();
@@ -274,7 +272,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
             }
         };
 
-        View.OnClickListener guizeClick = new View.OnClickListener() {
+        View.OnClickListener ruleClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDialog();
@@ -282,9 +280,9 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
         };
 
         // These keys are the names the layout looks up. "gameClick" opens the rules dialog.
-        listenerMap.put("backClick", backCLick);
+        listenerMap.put("backClick", backClick);
         listenerMap.put("downClick", downClick);
-        listenerMap.put("gameClick", guizeClick);
+        listenerMap.put("gameClick", ruleClick);
         return listenerMap;
     }
 
@@ -421,7 +419,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
 
 
     private void countTime() {
-        LogMan.d("sctask", "countTime");
+        LogMan.d(TAG, "countTime");
         // Removing first keeps at most one pending check. The baseline is reread each time, so the
         // full minute of traffic is measured from this call.
         mHandler.removeCallbacks(mCountRun);
@@ -480,7 +478,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
                         WqculogUtil.logEvent(mAdsObject, "任务完成", "广播发送成功", "showToastMsg完成");
                         mActivity.finish();
                     } else {
-                        WqculogUtil.logEvent(mAdsObject, "任务完成", "广播发送成功", "code = " + code + " , mActivity == " + String.valueOf(mActivity));
+                        WqculogUtil.logEvent(mAdsObject, "任务完成", "广播发送成功", "code = " + code + " , mActivity == " + mActivity);
                     }
                 } catch (Exception e) {
                     WqculogUtil.logEvent(mAdsObject, "任务完成", "广播发送成功", "showToastMsg异常");
@@ -502,9 +500,9 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
     }
 
     private void showDialog() {
-        Pair<String, Boolean> object = JsonCache.hasLocalJsonWithRecode(SPECIAL_TASK_DIALOG_STYLE);
+        Pair<String, Boolean> localJson = JsonCache.hasLocalJsonWithRecode(SPECIAL_TASK_DIALOG_STYLE);
         // A null result means no cached dialog style, and no dialog is shown.
-        if (object != null) {
+        if (localJson != null) {
             Map<String, View.OnClickListener> listenerMap = new HashMap<>();
             View.OnClickListener closeDialog = new View.OnClickListener() {
 
@@ -523,7 +521,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
             };
             listenerMap.put("closeClick", closeDialog);
             Paser paser = new Paser(mActivity, mAdsObject, listenerMap);
-            View baseView = paser.json2vieWithRecode(object);
+            View baseView = paser.json2vieWithRecode(localJson);
 
             // The replaced phrases are the same ones used in getDefaultTipBean. The cached text
             // must contain them for the source and tip names to be substituted.
