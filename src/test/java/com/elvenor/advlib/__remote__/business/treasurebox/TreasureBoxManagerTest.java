@@ -67,7 +67,7 @@ public class TreasureBoxManagerTest {
 
     private static Paser card(AdsObject adsObject) {
         Paser paser = new Paser(RuntimeEnvironment.getApplication(), adsObject, new HashMap<>());
-        paser.json2vieWithRecode(JsonCache.hasLocalJsonWithRecode("9000008"));
+        paser.json2ViewWithRecode(JsonCache.hasLocalJsonWithRecode("9000008"));
         return paser;
     }
 

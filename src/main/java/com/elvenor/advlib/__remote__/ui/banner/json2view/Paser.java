@@ -33,7 +33,7 @@ public class Paser {
     }
 
     /** json 有误时返回 null */
-    public View json2vieWithRecode(Pair<String, Boolean> json) {
+    public View json2ViewWithRecode(Pair<String, Boolean> json) {
         try {
             return create(new JSONObject(json.first));
         } catch (Exception e) {

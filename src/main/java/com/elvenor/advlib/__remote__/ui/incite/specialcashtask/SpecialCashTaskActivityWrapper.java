@@ -156,7 +156,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
         mExtra = mIntent.getStringExtra(EXTRA);
         // initView runs before initData in init, so the layout normally exists by now.
         if (mLayout != null) {
-            mLayout.setmSceneValue(mScene);
+            mLayout.setSceneValue(mScene);
             mLayout.setTipBean(tipBean);
         }
         // Only the value 1 enables unlimited requests. A missing extra reads as 0.
@@ -521,7 +521,7 @@ public class SpecialCashTaskActivityWrapper extends RealActivityWrapper implemen
             };
             listenerMap.put("closeClick", closeDialog);
             Paser paser = new Paser(mActivity, mAdsObject, listenerMap);
-            View baseView = paser.json2vieWithRecode(localJson);
+            View baseView = paser.json2ViewWithRecode(localJson);
 
             // The replaced phrases are the same ones used in getDefaultTipBean. The cached text
             // must contain them for the source and tip names to be substituted.

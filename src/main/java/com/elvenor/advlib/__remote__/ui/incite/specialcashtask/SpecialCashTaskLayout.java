@@ -28,7 +28,7 @@ public class SpecialCashTaskLayout extends RelativeLayout {
         super(context);
     }
 
-    public void setmSceneValue(String sceneValue) {
+    public void setSceneValue(String sceneValue) {
         mSceneValue = sceneValue;
     }
 
@@ -39,7 +39,7 @@ public class SpecialCashTaskLayout extends RelativeLayout {
     public void updateUI(AdsObject adsObject, Map<String, OnClickListener> listenerMap) {
         mAdsObject = adsObject;
         Paser paser = new Paser(getContext(), adsObject, listenerMap);
-        View view = paser.json2vieWithRecode(JsonCache.hasLocalJsonWithRecode("specialcashtask"));
+        View view = paser.json2ViewWithRecode(JsonCache.hasLocalJsonWithRecode("specialcashtask"));
         removeAllViews();
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         ((TextView) paser.getViewById("active")).setText(mTipBean.getActive_name());
